@@ -288,7 +288,7 @@ public final class RouterInstaller {
         if (latest == null || latest.isEmpty()) {
             final var status = available.isEmpty() ? null : available.get(0).get("status");
             throw new RouterOsClient.RouterOsException("Le routeur ne trouve pas de mise à jour"
-                    + (status == null ? "." : " : " + status) + " Vérifiez qu’il a accès à Internet.");
+                    + (status == null ? "." : " : " + status + ".") + " Vérifiez qu’il a accès à Internet.");
         }
         // Depuis RouterOS 6, la version proposée doit être une 7.
         if (previous.startsWith("6.") ? !latest.startsWith("7.") : !supported(latest)) {
