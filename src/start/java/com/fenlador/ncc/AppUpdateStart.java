@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Start of the app-update screen (./start update [FOLDER]): stubs/UpdateServer.java serves FOLDER as
  * updates.example, then Android launches AppUpdateActivity. Without FOLDER, target/update offers
  * version code 2 with the app's resource package as its APK and that file's SHA-256.
- * -Dncc.unknownSources=false leaves "install unknown apps" off for NCC, as on a new phone.
+ * -Dncc.unknownSources=false (UNKNOWN_SOURCES=false) leaves "install unknown apps" off for NCC.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
