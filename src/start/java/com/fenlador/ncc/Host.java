@@ -3,6 +3,7 @@ package com.fenlador.ncc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
@@ -37,6 +38,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetwork;
@@ -69,7 +71,7 @@ public final class Host {
 
     /** Starts the Activity that the manifest declares under this class name, as the launcher does. */
     public static <T extends Activity> ActivityController<T> launch(final Class<T> activity) {
-        final var application = org.robolectric.RuntimeEnvironment.getApplication();
+        final var application = RuntimeEnvironment.getApplication();
         final var main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(application.getPackageName());
         for (final var info : application.getPackageManager().queryIntentActivities(main, 0)) {
@@ -85,9 +87,9 @@ public final class Host {
 
     /** The phone's Wi-Fi: its own address, the gateway and DNS server, on the given interface. */
     public static void wifi(final String phone, final String gateway, final String scope) throws IOException {
-        final var application = org.robolectric.RuntimeEnvironment.getApplication();
+        final var application = RuntimeEnvironment.getApplication();
         final var connectivity = shadowOf((ConnectivityManager) application.getSystemService(
-                android.content.Context.CONNECTIVITY_SERVICE));
+                Context.CONNECTIVITY_SERVICE));
         final var network = ShadowNetwork.newInstance(100);
         connectivity.clearAllNetworks();
         connectivity.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -191,7 +193,7 @@ public final class Host {
             else installer.setSessionFails(session.getKey());
             sessions.remove(session.getKey());
             // Robolectric sends the receiver as it is; Android's installer fills in the status.
-            final var result = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            final var result = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (result != null) controller.newIntent(result.putExtra(PackageInstaller.EXTRA_SESSION_ID, session.getKey())
                     .putExtra(PackageInstaller.EXTRA_STATUS, succeeds ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE));
         }
