@@ -175,11 +175,13 @@ public final class RouterActivity extends Activity {
             for (final var candidate : candidates) {
                 if (RouterInstaller.IPV4.matcher(candidate).matches()) {
                     final var portal = HotspotLogin.page(OPENER, candidate);
-                    if (portal != null) step("Connexion au portail Hotspot de " + candidate + "…");
-                    if (portal != null && !HotspotLogin.login(OPENER, candidate, portal, name, secret)) {
-                        attention("Portail Hotspot refusé", "Le portail du routeur refuse cet utilisateur "
-                                + "ou ce mot de passe. Corrigez-les, puis réessayez.", null);
-                        return;
+                    if (portal != null) {
+                        step("Connexion au portail Hotspot de " + candidate + "…");
+                        if (!HotspotLogin.login(OPENER, candidate, portal, name, secret)) {
+                            attention("Portail Hotspot refusé", "Le portail du routeur refuse cet utilisateur "
+                                    + "ou ce mot de passe. Corrigez-les, puis réessayez.", null);
+                            return;
+                        }
                     }
                 }
                 try {
