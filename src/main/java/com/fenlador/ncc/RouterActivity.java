@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.text.InputType;
@@ -56,6 +57,7 @@ public final class RouterActivity extends Activity {
     private RouterOsClient client; // connexion au routeur trouvé, gardée pour la mise à jour et le mode
     private String gateway;        // IPv4 du WiFi : passerelle et téléphone
     private String phone;
+    private Network network;       // le WiFi : les sockets vers le routeur y sont liés
 
     private LoaderView loader;
     private RouterPictureView picture;
@@ -185,7 +187,7 @@ public final class RouterActivity extends Activity {
                     }
                 }
                 try {
-                    client = RouterOsClient.connect(candidate, API, 4000);
+                    client = RouterOsClient.connect(candidate, API, 4000, network.getSocketFactory());
                     break;
                 } catch (IOException next) {
                     // Candidat suivant.
@@ -234,6 +236,7 @@ public final class RouterActivity extends Activity {
             final var capabilities = connectivity.getNetworkCapabilities(network);
             if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 wifi = connectivity.getLinkProperties(network);
+                this.network = network;
             }
         }
         gateway = null;

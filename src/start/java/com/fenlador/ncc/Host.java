@@ -22,6 +22,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -170,13 +171,17 @@ public final class Host {
 
     /** The visible button labelled so (any, for a null label), or null. */
     public static Button button(final View view, final String label) {
+        return (Button) find(view, v -> v instanceof Button button
+                && (label == null || button.getText().toString().equals(label)));
+    }
+
+    /** The first visible view, this one or within it, that passes the test, or null. */
+    private static View find(final View view, final Predicate<View> test) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof Button button && (label == null || button.getText().toString().equals(label))) {
-            return button;
-        }
+        if (test.test(view)) return view;
         if (view instanceof ViewGroup group) {
             for (var i = 0; i < group.getChildCount(); i++) {
-                final var found = button(group.getChildAt(i), label);
+                final var found = find(group.getChildAt(i), test);
                 if (found != null) return found;
             }
         }
@@ -202,7 +207,9 @@ public final class Host {
     /**
      * A start's run: turns the looper, presses the buttons that -Dncc.press names (";" between
      * them) in turn as the user would, and stops once the screen waits for a press that is not
-     * asked; then writes a PNG of the window to target/NAME.png.
+     * asked; then writes a PNG of the window to target/NAME.png. An entry HINT=TEXT types TEXT into
+     * the visible field whose hint is HINT, in place of what it holds: when the screen waits, the
+     * entries of that kind at the head of the list are typed, then the next label is pressed.
      */
     public static void start(final ActivityController<?> controller, final String name) throws Exception {
         final var presses = new ArrayDeque<String>();
@@ -212,6 +219,15 @@ public final class Host {
         final var window = controller.get().getWindow().getDecorView();
         while (true) {
             until(controller, screen -> button(window, null) != null, 300_000, true);
+            while (!presses.isEmpty() && presses.peek().contains("=")) {
+                final var entry = presses.peek().split("=", 2);
+                final var field = (EditText) find(window, v -> v instanceof EditText edit
+                        && entry[0].equals(String.valueOf(edit.getHint())));
+                if (field == null) break; // no such field: the entry names no button either, and the run stops
+                presses.poll();
+                System.out.println("Saisie dans « " + entry[0] + " » : « " + entry[1] + " »");
+                field.setText(entry[1]);
+            }
             final var next = presses.isEmpty() ? null : button(window, presses.peek());
             if (next == null) break;
             System.out.println("Appui sur « " + presses.poll() + " »");

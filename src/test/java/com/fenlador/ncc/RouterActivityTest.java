@@ -2,6 +2,11 @@ package com.fenlador.ncc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Network;
+
+import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +24,10 @@ public class RouterActivityTest {
             final var screen = Host.until(controller, s -> s.contains("Fermer") || s.contains("Réessayer"), 60_000, true);
             assertTrue(screen, screen.contains("NCC est installé | Le Hotspot NCC est prêt sur hAP ax3."));
             assertEquals("desk", ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "picture"), "kind"));
+            // The API socket leaves by the Wi-Fi, even where Android's default network is the mobile one.
+            final Network wifi = ReflectionHelpers.getField(controller.get(), "network");
+            assertTrue(shadowOf(wifi).isSocketBound((Socket) ReflectionHelpers.getField(
+                    ReflectionHelpers.getField(controller.get(), "client"), "socket")));
         } finally {
             router.destroy();
             router.waitFor();
