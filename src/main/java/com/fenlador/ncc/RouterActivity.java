@@ -385,8 +385,8 @@ public final class RouterActivity extends Activity {
     private EditText field(final String hint, final int type) {
         final var field = new EditText(this);
         field.setHint(hint);
+        field.setSingleLine(true); // avant le type : après, il ôterait le masque du mot de passe
         field.setInputType(type);
-        field.setSingleLine(true);
         field.setTextColor(TEXT);
         field.setHintTextColor(MUTED);
         field.setBackground(rounded(BACKGROUND, EDGE, 12));

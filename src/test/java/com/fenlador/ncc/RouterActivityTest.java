@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Network;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.EditText;
 
 import java.net.Socket;
 
@@ -24,6 +26,8 @@ public class RouterActivityTest {
             final var screen = Host.until(controller, s -> s.contains("Fermer") || s.contains("Réessayer"), 60_000, true);
             assertTrue(screen, screen.contains("NCC est installé | Le Hotspot NCC est prêt sur hAP ax3."));
             assertEquals("desk", ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "picture"), "kind"));
+            final EditText password = ReflectionHelpers.getField(controller.get(), "password");
+            assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
             // The API socket leaves by the Wi-Fi, even where Android's default network is the mobile one.
             final Network wifi = ReflectionHelpers.getField(controller.get(), "network");
             assertTrue(shadowOf(wifi).isSocketBound((Socket) ReflectionHelpers.getField(
