@@ -249,6 +249,9 @@ public final class AppUpdateActivity extends Activity {
             PendingIntent pending = PendingIntent.getActivity(this, 0, result,
                     PendingIntent.FLAG_UPDATE_CURRENT | mutable);
             session.commit(pending.getIntentSender());
+        } catch (IOException e) {
+            installer.abandonSession(sessionId); // sinon chaque essai laisse une session à moitié écrite
+            throw e;
         }
     }
 

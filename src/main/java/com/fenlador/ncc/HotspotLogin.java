@@ -101,8 +101,9 @@ public final class HotspotLogin {
             c.getResponseCode(); // drain response / commit the POST
         } finally { c.disconnect(); }
         // Accepted => the portal stops presenting its login form; rejected =>
-        // it re-serves the form.
-        return page(opener, router) == null;
+        // it re-serves the form. A portal that can't be read again confirms nothing: its
+        // IOException goes to the caller.
+        return !isLogin(get(opener, new URL("http://" + router + "/login")));
     }
 
     /** RouterOS hotspot CHAP: hex(md5(prefix, password, challenge)). */
