@@ -165,7 +165,7 @@ public final class AppUpdateActivity extends Activity {
                     });
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= 26
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         && !getPackageManager().canRequestPackageInstalls()) {
                     runOnUiThread(this::askPermission);
                     return;
@@ -232,7 +232,7 @@ public final class AppUpdateActivity extends Activity {
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(getPackageName());
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         }
         int sessionId = installer.createSession(params);
@@ -244,7 +244,7 @@ public final class AppUpdateActivity extends Activity {
                 while ((read = input.read(buffer)) > 0) output.write(buffer, 0, read);
                 session.fsync(output);
             }
-            int mutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+            int mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
             Intent result = new Intent(this, AppUpdateActivity.class).setAction(STATUS);
             PendingIntent pending = PendingIntent.getActivity(this, 0, result,
                     PendingIntent.FLAG_UPDATE_CURRENT | mutable);
@@ -303,7 +303,7 @@ public final class AppUpdateActivity extends Activity {
 
     private long installedVersion() throws PackageManager.NameNotFoundException {
         PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private static byte[] read(String url) throws IOException {
