@@ -233,7 +233,7 @@ public final class RouterInstaller {
             // RouterOsException is an IOException, so it must be caught first to keep a router
             // refusal from being swallowed by the branch below.
             throw typedRefusal;
-        } catch (IOException expectedMagicReset) {
+        } catch (IOException noAnswer) {
             // Absence de réponse ignorée.
         }
     }
@@ -324,7 +324,7 @@ public final class RouterInstaller {
                 }
                 // The first one- to three-digit number followed by '%' is reported as download
                 // progress; a status mentioning reboot without a percentage ends the wait.
-                final var percent = java.util.regex.Pattern.compile("(\\d{1,3})\\s*%").matcher(status);
+                final var percent = Pattern.compile("(\\d{1,3})\\s*%").matcher(status);
                 if (percent.find()) {
                     progress.step("Téléchargement de RouterOS " + latest + " : " + percent.group(1) + " %");
                 } else if (s.contains("reboot")) {
@@ -350,7 +350,7 @@ public final class RouterInstaller {
     static String explain(final String code) {
         // Index of the first " (" marks where optional detail starts; only a positive index is
         // used to cut the code.
-        final var stable = code.indexOf(" (");
+        final var detail = code.indexOf(" (");
         // 15 is the length of the "import_refuse: " prefix, so the router's own text follows
         // as-is.
         if (code.startsWith("import_refuse: ")) {
@@ -359,7 +359,7 @@ public final class RouterInstaller {
         }
         // Example: "internet_absent (ping)" is looked up as "internet_absent"; unknown codes are
         // shown with their full text, detail included.
-        return switch (stable > 0 ? code.substring(0, stable) : code) {
+        return switch (detail > 0 ? code.substring(0, detail) : code) {
             case "adresse_routeur_introuvable" -> "Le routeur n’a aucune adresse sur le réseau de ce "
                     + "téléphone. Connectez le téléphone directement au WiFi du routeur, puis recommencez.";
             case "internet_absent" -> "Le routeur n’a pas Internet. Branchez le câble de la box ou de "
