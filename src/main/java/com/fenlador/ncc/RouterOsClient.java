@@ -90,7 +90,7 @@ public final class RouterOsClient implements AutoCloseable {
             final var md5 = MessageDigest.getInstance("MD5");
             md5.update((byte) 0);
             md5.update(password.getBytes(StandardCharsets.UTF_8));
-            md5.update(hex(challenge));
+            md5.update(fromHex(challenge));
             // The response is "00" followed by the 32 lowercase hex digits of the digest; a wrong
             // password surfaces as a trap from this call.
             call("/login", "=name=" + user, "=response=00" + toHex(md5.digest()));
@@ -99,7 +99,7 @@ public final class RouterOsClient implements AutoCloseable {
         }
     }
 
-    private static byte[] hex(final String hex) {
+    private static byte[] fromHex(final String hex) {
         // Decodes two hex characters per byte; an odd trailing character is ignored and a non-hex
         // pair throws NumberFormatException.
         final var out = new byte[hex.length() / 2];
