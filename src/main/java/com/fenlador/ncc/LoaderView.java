@@ -95,7 +95,7 @@ public final class LoaderView extends View {
         long now = SystemClock.uptimeMillis();
         // Grow-in ramp after a mode switch.
         float fill = Math.min(1f, (now - since) / 450f);
-        boolean overdraw = false;
+        boolean animating = false;
         if (mode == SPIN) {
             // The head makes one clockwise turn every 1100 ms, starting at the top, since canvas
             // angles start at three o'clock.
@@ -106,7 +106,7 @@ public final class LoaderView extends View {
                 Math.cos((now % 1700) / 1700f * 2f * Math.PI)) + 40f;
             arc.setColor(ORANGE);
             canvas.drawArc(box, head, sweep, false, arc);
-            overdraw = true;
+            animating = true;
         } else if (mode == PERCENT) {
             // Each frame closes 12% of the gap, so a jump from 0 to 100 shows 12 then 22.56, and
             // the snap within 0.2 ends the glide.
@@ -119,7 +119,7 @@ public final class LoaderView extends View {
             label.setColor(0xFFF8FAFC);
             label.setTextSize(size / 4.2f);
             canvas.drawText(Math.round(shown) + " %", cx, cy + stroke, label);
-            overdraw = shown != percent; // keep animating until it converges
+            animating = shown != percent; // keep animating until it converges
         } else {
             int color = mode == DONE ? GREEN : ORANGE;
             arc.setColor(color);
@@ -147,9 +147,9 @@ public final class LoaderView extends View {
                 canvas.drawText("!", cx, cy + size / 6.5f, label);
                 label.setAlpha(255);
             }
-            overdraw = fill < 1f;
+            animating = fill < 1f;
         }
         // A hidden view stops the loop; the next set() call starts it again.
-        if (overdraw && getVisibility() == VISIBLE) postInvalidateOnAnimation();
+        if (animating && getVisibility() == VISIBLE) postInvalidateOnAnimation();
     }
 }
