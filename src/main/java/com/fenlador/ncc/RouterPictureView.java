@@ -14,8 +14,8 @@ import android.graphics.RectF;
 import android.view.View;
 
 /**
- * Routerformer ritade med linjer och ytor, utan bilder.
- * Okänd typ → generisk router.
+ * Formes de routeur dessinées avec des traits et des surfaces, sans image.
+ * Type inconnu → routeur générique.
  */
 public final class RouterPictureView extends View {
     private static final int BODY = 0xFF1F2A3D;
@@ -64,22 +64,21 @@ public final class RouterPictureView extends View {
         line.setStrokeWidth(unit * 0.35f);
 
         switch (kind) {
-            case "desk" -> {                       // två antenner, brett hus, LED-rad
-                float x = cx - unit * 2.6f;
+            case "desk" -> {                       // deux antennes, boîtier large, rangée de LED
                 // The antennas are drawn before the body, which covers their lower ends from
                 // cy-0.8u down to cy-0.6u.
                 antenna(canvas, cx - unit * 2.6f, cy - unit * 0.6f, cx - unit * 3.2f, cy - unit * 2.7f);
                 antenna(canvas, cx + unit * 2.6f, cy - unit * 0.6f, cx + unit * 3.2f, cy - unit * 2.7f);
                 body(canvas, cx - unit * 3.6f, cy - unit * 0.8f, cx + unit * 3.6f, cy + unit * 1.6f, unit * 0.7f);
-                leds(canvas, x, cy + unit * 0.4f, 5, unit);
+                leds(canvas, cx - unit * 2.6f, cy + unit * 0.4f, 5, unit);
             }
-            case "wired" -> {                      // platt router med fem portar
+            case "wired" -> {                      // routeur plat à cinq ports
                 body(canvas, cx - unit * 3.8f, cy - unit, cx + unit * 3.8f, cy + unit * 1.2f, unit * 0.4f);
                 // The ports sit 1.25 units apart: the first starts at cx-3u and the fifth ends at
                 // cx+2.9u, inside the body's ±3.8u.
                 ports(canvas, cx - unit * 3f, cy - unit * 0.2f, 5, unit);
             }
-            case "rack" -> {                       // montering med öron och brett portfält
+            case "rack" -> {                       // fixation à oreilles et large rangée de ports
                 fill.setColor(EDGE);
                 // This edge-coloured bar is 0.5u wider on each side than the body drawn over it,
                 // which leaves the mounting ears visible.
@@ -89,7 +88,7 @@ public final class RouterPictureView extends View {
                 // to about cx+3.44u.
                 ports(canvas, cx - unit * 3.8f, cy - unit * 0.3f, 8, unit * 0.75f);
             }
-            case "ap" -> {                         // innertaksmodul med radiovågor
+            case "ap" -> {                         // module de plafond et ses ondes radio
                 fill.setColor(BODY);
                 canvas.drawCircle(cx, cy + unit * 0.6f, unit * 1.7f, fill);
                 line.setColor(EDGE);
@@ -105,18 +104,18 @@ public final class RouterPictureView extends View {
                     canvas.drawArc(r, 225, 90, false, line);
                 }
             }
-            case "lte" -> {                        // stavformad med en antenn
+            case "lte" -> {                        // en colonne, avec une antenne
                 antenna(canvas, cx + unit * 1.1f, cy - unit * 1.6f, cx + unit * 1.1f, cy - unit * 2.8f);
                 body(canvas, cx - unit * 1.6f, cy - unit * 1.8f, cx + unit * 1.6f, cy + unit * 2.6f, unit * 0.6f);
                 fill.setColor(ORANGE);
-                for (int i = 0; i < 4; i++) {      // signaltrappa
+                for (int i = 0; i < 4; i++) {      // barres de signal
                     // Bar i starts 0.55u further right and is 0.4u taller, with its bottom fixed
                     // at cy+1.6u. The fourth bar (i=3) tops out at cy-0.3u.
                     canvas.drawRect(cx - unit * 1f + i * unit * 0.55f, cy + unit * 0.9f - i * unit * 0.4f,
                             cx - unit * 1f + i * unit * 0.55f + unit * 0.35f, cy + unit * 1.6f, fill);
                 }
             }
-            case "unplug" -> {                     // urdragen nätsladd + utskjutande kontakter
+            case "unplug" -> {                     // cordon secteur débranché + broches de la prise
                 body(canvas, cx - unit * 4.6f, cy - unit * 0.9f, cx - unit * 1.4f, cy + unit * 1.1f, unit * 0.5f);
                 leds(canvas, cx - unit * 3.9f, cy + unit * 0.1f, 3, unit);
                 line.setColor(EDGE);
@@ -136,7 +135,7 @@ public final class RouterPictureView extends View {
                 canvas.drawLine(cx + unit * 2.5f, cy - unit * 1.3f, cx + unit * 2.85f, cy - unit * 1.65f, line);
                 canvas.drawLine(cx + unit * 2.5f, cy - unit * 1.3f, cx + unit * 2.85f, cy - unit * 0.95f, line);
             }
-            default -> {                           // generisk router
+            default -> {                           // routeur générique
                 body(canvas, cx - unit * 3.2f, cy - unit * 1.2f, cx + unit * 3.2f, cy + unit * 1.4f, unit * 0.6f);
                 leds(canvas, cx - unit * 2.2f, cy + unit * 0.1f, 4, unit);
             }
