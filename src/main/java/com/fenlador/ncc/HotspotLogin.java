@@ -173,13 +173,13 @@ public final class HotspotLogin {
                 // or 5xx can still be recognised.
                 InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
                 if (in == null) return "";
-                try (InputStream s = in) {
+                try (in) {
                     ByteArrayOutputStream buf = new ByteArrayOutputStream();
                     byte[] b = new byte[8192];
                     // Reading stops once 131072 bytes are buffered; the size check precedes each
                     // write, so the final chunk can overshoot by up to 8191 bytes.
                     int n;
-                    while ((n = s.read(b)) > 0 && buf.size() < 131072) buf.write(b, 0, n);
+                    while ((n = in.read(b)) > 0 && buf.size() < 131072) buf.write(b, 0, n);
                     return new String(buf.toByteArray(), StandardCharsets.UTF_8);
                 }
             } finally { c.disconnect(); }
