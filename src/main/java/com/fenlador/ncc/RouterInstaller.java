@@ -204,7 +204,7 @@ public final class RouterInstaller {
         if (rows.isEmpty()) return null;
         final var row = rows.get(0);
         final var mode = row.get("mode") == null ? "" : row.get("mode");
-        var unknown = false;
+        var known = false;
         // Any of the three fields reading "no" or "false" decides at once, reporting "home" when
         // mode is blank; a field with any other value marks the features as known, so the mode
         // name alone no longer blocks.
@@ -212,10 +212,10 @@ public final class RouterInstaller {
             final var value = row.get(feature);
             if (value == null) continue;
             if (value.equals("no") || value.equals("false")) return mode.isEmpty() ? "home" : mode;
-            unknown = true;
+            known = true;
         }
         // Sans aucun des trois champs, le mode seul décide.
-        if (!unknown && (mode.equals("home") || mode.equals("basic"))) return mode;
+        if (!known && (mode.equals("home") || mode.equals("basic"))) return mode;
         return null;
     }
 
