@@ -152,7 +152,6 @@ public final class RouterOsClient implements AutoCloseable {
                 case "!re" -> answer.rows.add(attributes);
                 case "!done" -> { answer.done = attributes; return answer; }
                 case "!trap" -> {
-                    // Consume the sentences up to !done before reporting the error.
                     final var message = attributes.containsKey("message")
                             ? attributes.get("message") : "commande refusée";
                     // Drains the remaining sentences of this command up to its !done so the next
